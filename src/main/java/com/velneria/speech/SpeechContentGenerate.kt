@@ -3,7 +3,7 @@ package com.velneria.speech
 /**
  * Callback that forwards to viewModel.generate() with no arguments and no return value.
  */
-private class SpeechContentGenerate(
+class SpeechContentGenerate(
     private val viewModel: SpeechViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

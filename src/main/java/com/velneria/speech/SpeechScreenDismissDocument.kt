@@ -3,7 +3,7 @@ package com.velneria.speech
 /**
  * Callback that forwards to viewModel.dismissDocument(); it holds no document reference itself.
  */
-private class SpeechScreenDismissDocument(
+class SpeechScreenDismissDocument(
     private val viewModel: SpeechViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.velneria.speech
 /**
  * Callback that forwards to viewModel.dismissError(); any state change happens in the view model.
  */
-private class SpeechScreenDismissError(
+class SpeechScreenDismissError(
     private val viewModel: SpeechViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

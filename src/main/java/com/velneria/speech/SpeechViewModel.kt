@@ -42,9 +42,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class SpeechViewModel(application: Application) : AndroidViewModel(application) {
     val appUpdater = AppUpdater.get(
-        host = application,
+        context = application,
         product = "Speech",
-        packageName = "prototype",
+        edition = "prototype",
         channel = if (BuildConfig.DEBUG) "prototype" else "release",
         authority = "${application.packageName}.updates"
     )

@@ -1,6 +1,6 @@
 package com.velneria.speech
 
-private class VoicesContentEditVoiceTest(
+class VoicesContentEditVoiceTest(
     private val viewModel: SpeechViewModel,
 ) : Function1<String, Unit> {
     /**

@@ -3,7 +3,7 @@ package com.velneria.speech
 /**
  * Callback that forwards to viewModel.saveVoiceSettings() with no arguments.
  */
-private class VoicesContentSaveVoiceSettings(
+class VoicesContentSaveVoiceSettings(
     private val viewModel: SpeechViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.velneria.speech
 /**
  * Same call as RecordingPanelStop, so both callbacks reach the same viewModel.stop().
  */
-private class VoicesContentStop(
+class VoicesContentStop(
     private val viewModel: SpeechViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

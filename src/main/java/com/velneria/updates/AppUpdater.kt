@@ -76,7 +76,7 @@ class AppUpdater(context: Context, private val product: String, private val edit
         // two from overlapping.
         prepared = null; preparedHash = null
         val document = ByteArrayOutputStream()
-        transfer("https://www.updates-site.example/${if (product == "Speech") "Speech" else "collections"}",
+        transfer("https://www.vendor-site.example/${if (product == "Speech") "Speech" else "collections"}",
             2L shl 20) { data, count -> document.write(data, 0, count) }
         val latest = SiteUpdates.latest(document.toString("UTF-8"), product, edition, channel)
             ?: throw IllegalStateException("No compatible $edition update is published on the website yet.")

@@ -3,7 +3,7 @@ package com.velneria.updates
 import java.net.URI
 
 object SiteUpdates {
-    private val version = Regex("")
+    private val version = Regex("[0-9]+(?:\\.[0-9]+)*")
 
     fun trustedUrl(raw: String): Boolean = runCatching {
         val uri = URI(raw); val host = uri.host
@@ -13,7 +13,7 @@ object SiteUpdates {
 
     fun compare(a: String, b: String): Int {
         require(version.matches(a) && version.matches(b)) { "Unsupported app version." }
-        return a.split(*charArrayOf()).map(String::toInt).zip(b.split(*charArrayOf()).map(String::toInt))
+        return a.split('.').map(String::toInt).zip(b.split('.').map(String::toInt))
             .firstOrNull { (x, y) -> x != y }?.let { (x, y) -> x.compareTo(y) } ?: 0
     }
 

@@ -70,7 +70,7 @@ internal class GptTokenizer(directory: File) {
             while (token.size > 1) {
                 // The rank lookup falls back to Int.MAX_VALUE, so a token with no known pair
                 // yields a pair that is not in ranks and stops the loop below.
-                val pair = token.indices.dropLast(1).map { "${token[it]} ${token[it + 1]}" }
+                val pair = (0 until token.lastIndex).map { "${token[it]} ${token[it + 1]}" }
                     .minByOrNull { ranks[it] ?: Int.MAX_VALUE } ?: break
                 if (pair !in ranks) break
                 var index = 0

@@ -28,6 +28,6 @@ internal object RecordingIdentity {
         }
         digest.update(normalizedText.toByteArray())
         if (delivery != VoiceDelivery.Natural) digest.update(("" + delivery.name).toByteArray())
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

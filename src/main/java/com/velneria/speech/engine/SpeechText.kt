@@ -9,22 +9,22 @@ internal object SpeechText {
             "Use up to 240 characters in this prototype."
         }
         var text = input.trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
         text = text.replaceFirstChar {
             if (it.isLowerCase()) it.uppercaseChar() else it
         }
         listOf(
-            "" to ", ",
+            "…" to ", ",
             ":" to ",",
-            "" to "-",
-            "" to "-",
+            "—" to "-",
+            "–" to "-",
             " ," to ",",
-            "" to "\"",
-            "" to "\"",
-            "" to "'",
-            "" to "'",
+            "“" to "\"",
+            "”" to "\"",
+            "‘" to "'",
+            "’" to "'",
         ).forEach { (from, to) -> text = text.replace(from, to) }
-        if (text.last() !in "") text += "."
+        if (text.last() !in ".!?") text += "."
         return text
     }
 }

@@ -2,7 +2,7 @@ package com.velneria.speech.engine
 
 import org.json.JSONArray
 
-internal data class SpeechTiming(
+data class SpeechTiming(
     val start: Int,
     val end: Int,
     val seconds: Double,

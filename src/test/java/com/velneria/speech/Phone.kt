@@ -1,0 +1,91 @@
+package com.velneria.speech
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import com.velneria.updates.AppUpdater
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
+
+/**
+ * The phone's part under Robolectric, set up before the app starts: storage figures, what the
+ * media player knows of a WAV file, a microphone that hears a voice, and the permissions a user
+ * grants.
+ */
+class Phone : ExternalResource() {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    override fun before() {
+        // Robolectric runs every test in one process: statics that a new process starts without
+        // are cleared.
+        listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AppUpdater::class.java to "shared")
+            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // 4096-byte blocks: 16 GiB of storage with 8 GiB free.
+        ShadowStatFs.registerStats(app.filesDir.parentFile, 4_194_304, 2_097_152, 2_097_152)
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+            val wav = File(path.get(source) as String)
+            // 24 kHz mono 16-bit PCM after the 44-byte header.
+            ShadowMediaPlayer.MediaInfo(((wav.length() - 44) / 48).toInt(), 0)
+        }
+        ShadowAudioRecord.setSourceProvider { microphone }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** A voice-like tone whose loudness rises and falls four times a second. */
+    val microphone = object : ShadowAudioRecord.AudioRecordSource {
+        var heard = 0L
+
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            repeat(sizeInShorts) {
+                val time = heard++ / 24_000.0
+                val level = 0.15 + 0.1 * sin(2 * PI * 4 * time)
+                audioData[offsetInShorts + it] = (level * sin(2 * PI * 180 * time) * 32_767).toInt().toShort()
+            }
+            return sizeInShorts
+        }
+    }
+
+    /** Lets the main thread run until the app's background work has made condition true. */
+    fun settle(screen: ComposeTestRule, seconds: Int = 60, condition: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000L
+        while (true) {
+            screen.waitForIdle()
+            if (condition()) return
+            check(System.nanoTime() < end) { "The app did not settle in $seconds s." }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Answers the picker or permission request that the activity started last, as a user would. */
+    fun answer(activity: Activity, result: Uri) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(result))
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun picture(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,39 @@
+package com.velneria.speech
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts Speech in Robolectric as a phone would: MainActivity through the app's own classes.
+ * Prints the texts on the screen and saves a picture of it to target/speech-screen.png.
+ * Run: mvn -B test -Dtest=SpeechStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class SpeechStart {
+    private val phone = Phone()
+    private val screen = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(phone).around(screen)
+
+    @Test
+    fun start() {
+        val model = (phone.app as SpeechApplication).model
+        phone.settle(screen) { !model.busy && !model.preloading }
+        screen.waitForIdle()
+        println(screen.onRoot().printToString(Int.MAX_VALUE))
+        phone.picture(screen.activity, File("target/speech-screen.png"))
+        println("Picture: target/speech-screen.png")
+    }
+}

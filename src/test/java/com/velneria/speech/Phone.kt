@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
@@ -14,6 +15,8 @@ import com.velneria.updates.AppUpdater
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
@@ -46,6 +49,11 @@ class Phone : ExternalResource() {
         }
         ShadowAudioRecord.setSourceProvider { microphone }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The app's process ends with the test: its view model is cleared, as onTerminate does. */
+    override fun after() {
+        (app as SpeechApplication).onTerminate()
     }
 
     /** A voice-like tone whose loudness rises and falls four times a second. */
@@ -87,5 +95,27 @@ class Phone : ExternalResource() {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/**
+ * The phone's media player hands over to the player set by setNextMediaPlayer when it completes,
+ * as Android's does; Robolectric's shadow leaves that call out.
+ */
+@Implements(MediaPlayer::class)
+class LinkedMediaPlayer : ShadowMediaPlayer() {
+    private var next: MediaPlayer? = null
+
+    @Implementation
+    protected fun setNextMediaPlayer(next: MediaPlayer?) {
+        this.next = next
+    }
+
+    @Implementation
+    override fun setOnCompletionListener(listener: MediaPlayer.OnCompletionListener?) {
+        super.setOnCompletionListener { player ->
+            next?.start()
+            listener?.onCompletion(player)
+        }
     }
 }

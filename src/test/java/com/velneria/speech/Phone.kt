@@ -11,6 +11,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import com.velneria.speech.stubs.NanoPacks
 import com.velneria.updates.AppUpdater
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -27,10 +28,10 @@ import kotlin.math.sin
 
 /**
  * The phone's part under Robolectric, set up before the app starts: storage figures, what the
- * media player knows of a WAV file, a microphone that hears a voice, and the permissions a user
- * grants.
+ * media player knows of a WAV file, a microphone that hears a voice, the permissions a user
+ * grants and, with encoder, the stand-in voice encoder that an earlier import left.
  */
-class Phone : ExternalResource() {
+class Phone(private val encoder: Boolean = false) : ExternalResource() {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
@@ -49,6 +50,7 @@ class Phone : ExternalResource() {
         }
         ShadowAudioRecord.setSourceProvider { microphone }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        if (encoder) NanoPacks.installEncoder(app.filesDir)
     }
 
     /** The app's process ends with the test: its view model is cleared, as onTerminate does. */
@@ -56,7 +58,7 @@ class Phone : ExternalResource() {
         (app as SpeechApplication).onTerminate()
     }
 
-    /** A voice-like tone whose loudness rises and falls four times a second. */
+    /** A voice-like tone whose loudness rises and falls four times a second, heard in real time. */
     val microphone = object : ShadowAudioRecord.AudioRecordSource {
         var heard = 0L
 
@@ -66,6 +68,7 @@ class Phone : ExternalResource() {
                 val level = 0.15 + 0.1 * sin(2 * PI * 4 * time)
                 audioData[offsetInShorts + it] = (level * sin(2 * PI * 180 * time) * 32_767).toInt().toShort()
             }
+            if (isBlocking) Thread.sleep(sizeInShorts * 1000L / 24_000)
             return sizeInShorts
         }
     }

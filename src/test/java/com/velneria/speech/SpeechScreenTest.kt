@@ -10,13 +10,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import com.velneria.speech.stubs.NanoPacks
 import java.io.File
 
-/** The jobs on screen that need no model. */
+/** The jobs on screen that need no model or voice encoder. */
 @RunWith(AndroidJUnit4::class)
 class SpeechScreenTest {
     private val phone = Phone()
@@ -78,5 +80,17 @@ class SpeechScreenTest {
         screen.onNodeWithText(error).assertExists()
         screen.onNodeWithText("Dismiss").performScrollTo().performClick()
         screen.onNodeWithText(error).assertDoesNotExist()
+    }
+
+    @Test
+    fun encoderZipImportIsRefusedAtItsPinnedChecksum() {
+        settle()
+        screen.onNodeWithText("Voices").performClick()
+        screen.onNodeWithText("Import voice encoder").performScrollTo().performClick()
+        phone.answer(screen.activity, Uri.fromFile(NanoPacks.encoderZip()))
+        phone.settle(screen) { !model.busy }
+        assertEquals("Voice encoder checksum failed.", model.error)
+        assertFalse(model.voiceEncoderReady)
+        assertEquals(emptyList<String>(), File(phone.app.filesDir, "voice-encoder").list()!!.toList())
     }
 }

@@ -5,6 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.net.Uri
@@ -12,17 +16,22 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.velneria.speech.stubs.NanoPacks
+import com.velneria.speech.stubs.UpdateSite
 import com.velneria.updates.AppUpdater
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.jar.JarFile
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -51,6 +60,10 @@ class Phone(private val encoder: Boolean = false) : ExternalResource() {
         ShadowAudioRecord.setSourceProvider { microphone }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         if (encoder) NanoPacks.installEncoder(app.filesDir)
+        // The installed app is signed by the vendor; installs from it start refused.
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        installed.signingInfo = signingInfo(arrayOf(Signature(UpdateSite.vendorCertificate())))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     }
 
     /** The app's process ends with the test: its view model is cleared, as onTerminate does. */
@@ -91,6 +104,9 @@ class Phone(private val encoder: Boolean = false) : ExternalResource() {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(result))
     }
 
+    /** The user allows Speech to install apps. */
+    fun allowInstalls() = shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+
     /** Draws the activity's window into a PNG file. */
     fun picture(activity: Activity, file: File) {
         val view = activity.window.decorView
@@ -99,6 +115,38 @@ class Phone(private val encoder: Boolean = false) : ExternalResource() {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+private fun signingInfo(signers: Array<Signature>): SigningInfo =
+    Shadow.newInstanceOf(SigningInfo::class.java).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }
+
+/**
+ * The phone's package manager reads an archive's signer from the APK itself, as Android does;
+ * Robolectric's parser gives no archive info when signatures are asked for.
+ */
+@Implements(className = "android.app.ApplicationPackageManager")
+class PhonePackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
+        val signatureFlags = PackageManager.GET_SIGNATURES or PackageManager.GET_SIGNING_CERTIFICATES
+        val info = super.getPackageArchiveInfo(archiveFilePath, flags and signatureFlags.inv())
+        if (info == null || flags and signatureFlags == 0) return info
+        val signers = runCatching { JarFile(archiveFilePath, true).use(::signers) }.getOrNull() ?: return null
+        info.signingInfo = signingInfo(signers)
+        @Suppress("DEPRECATION")
+        info.signatures = signers
+        return info
+    }
+
+    /** The signer of every entry, read through the JDK's JAR verification; null when unsigned or mixed. */
+    private fun signers(jar: JarFile): Array<Signature>? = jar.entries().toList()
+        .filter { !it.isDirectory && !it.name.startsWith("META-INF/") }
+        .map { entry ->
+            jar.getInputStream(entry).use { it.readBytes() }
+            entry.codeSigners?.map { it.signerCertPath.certificates.first().encoded.toList() }?.toSet()
+        }
+        .distinct().singleOrNull()
+        ?.map { Signature(it.toByteArray()) }?.toTypedArray()
 }
 
 /**

@@ -42,3 +42,7 @@ object Files {
         return file.apply { writeBytes(data.array()) }
     }
 }
+
+/** Asserts that block is refused with message. */
+fun refuses(message: String?, block: () -> Any?) =
+    org.junit.Assert.assertEquals(message, runCatching(block).exceptionOrNull()?.message)

@@ -1,7 +1,9 @@
 package com.velneria.speech
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -14,7 +16,8 @@ import java.io.File
 
 /**
  * Starts Speech in Robolectric as a phone would: MainActivity through the app's own classes.
- * Prints the texts on the screen and saves a picture of it to target/speech-screen.png.
+ * Prints the texts on the screen and saves a picture of it to target/speech-screen.png, and one of
+ * its Voices part to target/speech-voices.png.
  * Run: mvn -B test -Dtest=SpeechStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(AndroidJUnit4::class)
@@ -34,6 +37,9 @@ class SpeechStart {
         screen.waitForIdle()
         println(screen.onRoot().printToString(Int.MAX_VALUE))
         phone.picture(screen.activity, File("target/speech-screen.png"))
-        println("Picture: target/speech-screen.png")
+        screen.onNodeWithText("Voices").performClick()
+        screen.waitForIdle()
+        phone.picture(screen.activity, File("target/speech-voices.png"))
+        println("Pictures: target/speech-screen.png, target/speech-voices.png")
     }
 }

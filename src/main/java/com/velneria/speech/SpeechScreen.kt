@@ -97,6 +97,7 @@ private fun SpeechContent(model: SpeechViewModel) {
     model.models.forEach { installed ->
         Choice(installed.label, installed.id == model.modelId, !model.busy) { model.selectModel(installed) }
     }
+    if (model.engineLabel.isNotEmpty()) Text("In use: ${model.engineLabel}", style = MaterialTheme.typography.bodySmall)
     OutlinedButton(onClick = { importModel.launch(arrayOf("application/zip")) }, enabled = !model.busy) {
         Text("Import model")
     }

@@ -3,11 +3,7 @@ package com.velneria.speech
 import android.app.NotificationManager
 import android.content.ComponentCallbacks2
 import android.content.pm.ServiceInfo
-import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -16,9 +12,7 @@ import com.velneria.speech.stubs.NanoPacks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,23 +21,14 @@ import org.robolectric.annotation.Config
 /** Generation held by SpeechGenerationService while the app is hidden. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
-class BackgroundTest {
-    private val phone = Phone()
-    private val screen = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(phone).around(screen)
-
-    private val model get() = (phone.app as SpeechApplication).model
+class BackgroundTest : ScreenTest() {
 
     private fun generate(text: String) {
         phone.settle(screen) { !model.busy }
-        screen.onNodeWithText("Import model").performScrollTo().performClick()
-        phone.answer(screen.activity, Uri.fromFile(NanoPacks.zip(NanoPacks.INT8)))
-        phone.settle(screen) { !model.busy && !model.preloading }
+        pick("Import model", NanoPacks.zip(NanoPacks.INT8))
         screen.onNodeWithText("Text to speak").performTextClearance()
         screen.onNodeWithText("Text to speak").performTextInput(text)
-        screen.onNodeWithText("Generate speech").performScrollTo().performClick()
+        click("Generate speech")
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.velneria.speech
 
-import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,9 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,22 +25,7 @@ import java.time.Duration
 /** The model jobs, run through the screen with the stand-in Nano packs. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ModelJobsTest {
-    private val phone = Phone()
-    private val screen = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(phone).around(screen)
-
-    private val model get() = (phone.app as SpeechApplication).model
-
-    private fun click(text: String) = screen.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun pick(button: String, file: File) {
-        click(button)
-        phone.answer(screen.activity, Uri.fromFile(file))
-        phone.settle(screen) { !model.busy && !model.preloading }
-    }
+class ModelJobsTest : ScreenTest() {
 
     private fun importPack(id: String) {
         phone.settle(screen) { !model.busy }

@@ -2,32 +2,21 @@ package com.velneria.speech
 
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import com.velneria.speech.stubs.NanoPacks
 import java.io.File
 
 /** The jobs on screen that need no model or voice encoder. */
 @RunWith(AndroidJUnit4::class)
-class SpeechScreenTest {
-    private val phone = Phone()
-    private val screen = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(phone).around(screen)
-
-    private val model get() = (phone.app as SpeechApplication).model
+class SpeechScreenTest : ScreenTest() {
 
     private fun settle() = phone.settle(screen) { !model.busy }
 
@@ -50,21 +39,21 @@ class SpeechScreenTest {
     fun importedDocumentReplacesBlankDraftAndWaitsOverText() {
         settle()
         val document = File(phone.app.cacheDir, "note.txt").apply { writeText("\uFEFFFrom a file.\r\nSecond line.") }
-        screen.onNodeWithText("Import document").performClick()
+        click("Import document")
         phone.answer(screen.activity, Uri.fromFile(document))
         phone.settle(screen) { model.importedDocument != null }
         screen.onNodeWithText("Keep draft").performClick()
         assertEquals("Hello. This is Speech running entirely on my phone.", model.text)
         screen.onNodeWithText("Import cancelled · draft preserved").assertIsDisplayed()
 
-        screen.onNodeWithText("Import document").performClick()
+        click("Import document")
         phone.answer(screen.activity, Uri.fromFile(document))
         phone.settle(screen) { model.importedDocument != null }
         screen.onNodeWithText("Replace").performClick()
         assertEquals("From a file.\nSecond line.", model.text)
 
         screen.onNodeWithText("Text to speak").performTextClearance()
-        screen.onNodeWithText("Import document").performClick()
+        click("Import document")
         phone.answer(screen.activity, Uri.fromFile(File(phone.app.cacheDir, "other.txt").apply { writeText("Blank no more.") }))
         phone.settle(screen) { model.text == "Blank no more." }
         screen.onNodeWithText("Document loaded · tap Generate speech").assertIsDisplayed()
@@ -75,10 +64,10 @@ class SpeechScreenTest {
         settle()
         screen.onNodeWithText("Voices").performClick()
         screen.onNodeWithText("Test sentence").performTextClearance()
-        screen.onNodeWithText("Test voice").performScrollTo().performClick()
+        click("Test voice")
         val error = "Enter a short test sentence of up to 240 characters."
         screen.onNodeWithText(error).assertExists()
-        screen.onNodeWithText("Dismiss").performScrollTo().performClick()
+        click("Dismiss")
         screen.onNodeWithText(error).assertDoesNotExist()
     }
 
@@ -86,9 +75,7 @@ class SpeechScreenTest {
     fun encoderZipImportIsRefusedAtItsPinnedChecksum() {
         settle()
         screen.onNodeWithText("Voices").performClick()
-        screen.onNodeWithText("Import voice encoder").performScrollTo().performClick()
-        phone.answer(screen.activity, Uri.fromFile(NanoPacks.encoderZip()))
-        phone.settle(screen) { !model.busy }
+        pick("Import voice encoder", NanoPacks.encoderZip())
         assertEquals("Voice encoder checksum failed.", model.error)
         assertFalse(model.voiceEncoderReady)
         assertEquals(emptyList<String>(), File(phone.app.filesDir, "voice-encoder").list()!!.toList())

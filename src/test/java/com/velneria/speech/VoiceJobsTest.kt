@@ -2,10 +2,8 @@ package com.velneria.speech
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,9 +14,7 @@ import com.velneria.speech.stubs.NanoPacks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -27,22 +23,7 @@ import java.io.File
 /** The voice jobs, run through the Voices part of the screen. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
-class VoiceJobsTest {
-    private val phone = Phone(encoder = true)
-    private val screen = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(phone).around(screen)
-
-    private val model get() = (phone.app as SpeechApplication).model
-
-    private fun click(text: String) = screen.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun pick(button: String, file: File) {
-        click(button)
-        phone.answer(screen.activity, Uri.fromFile(file))
-        phone.settle(screen) { !model.busy && !model.preloading }
-    }
+class VoiceJobsTest : ScreenTest(encoder = true) {
 
     private fun voices(name: String) {
         phone.settle(screen) { !model.busy }

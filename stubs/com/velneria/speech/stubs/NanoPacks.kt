@@ -3,6 +3,7 @@
 // voice encoder graph that computes the four voice tensors from the audio.
 package com.velneria.speech.stubs
 
+import com.velneria.speech.engine.VoiceProfiles
 import com.velneria.speech.stubs.OnnxGraph.Companion.FLOAT
 import com.velneria.speech.stubs.OnnxGraph.Companion.INT64
 import org.json.JSONArray
@@ -11,7 +12,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.MessageDigest
 import java.util.Random
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -101,7 +101,7 @@ object NanoPacks {
         }
         val manifest = JSONObject().put("format", 1).put("id", id).put("sourceRevision", REVISION)
             .put("files", JSONArray(files.map { (path, bytes) ->
-                JSONObject().put("path", path).put("bytes", bytes.size).put("sha256", sha256(bytes))
+                JSONObject().put("path", path).put("bytes", bytes.size).put("sha256", VoiceProfiles.sha(bytes))
             })).put("tensors", tensors)
         ZipOutputStream(zip.outputStream()).use { out ->
             out.entry("model.json", manifest.toString(2).toByteArray())
@@ -186,8 +186,6 @@ object NanoPacks {
 
     private fun floats(count: Int, value: (Int) -> Float): ByteArray =
         ByteBuffer.allocate(count * 4).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(count) { putFloat(value(it)) } }.array()
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun ZipOutputStream.entry(name: String, bytes: ByteArray) {
         putNextEntry(ZipEntry(name))

@@ -3,9 +3,6 @@ package com.velneria.speech
 import android.app.NotificationManager
 import android.content.ComponentCallbacks2
 import android.content.pm.ServiceInfo
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velneria.speech.stubs.NanoPacks
@@ -26,8 +23,7 @@ class BackgroundTest : ScreenTest() {
     private fun generate(text: String) {
         phone.settle(screen) { !model.busy }
         pick("Import model", NanoPacks.zip(NanoPacks.INT8))
-        screen.onNodeWithText("Text to speak").performTextClearance()
-        screen.onNodeWithText("Text to speak").performTextInput(text)
+        type(text)
         click("Generate speech")
     }
 

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velneria.speech.engine.SpeechPassage
 import com.velneria.speech.stubs.NanoPacks
@@ -33,8 +31,7 @@ class ModelJobsTest : ScreenTest() {
     }
 
     private fun generate(text: String) {
-        screen.onNodeWithText("Text to speak").performTextClearance()
-        screen.onNodeWithText("Text to speak").performTextInput(text)
+        type(text)
         click("Generate speech")
         phone.settle(screen) { !model.busy }
     }
@@ -100,8 +97,7 @@ class ModelJobsTest : ScreenTest() {
         assertTrue(model.paused && !model.playing)
         click("Resume")
         assertTrue(model.playing)
-        screen.onNodeWithText("Text to speak").performTextClearance()
-        screen.onNodeWithText("Text to speak").performTextInput("A long passage for the phone. ".repeat(200))
+        type("A long passage for the phone. ".repeat(200))
         click("Generate speech")
         click("Stop")
         phone.settle(screen) { !model.busy }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import java.io.File
@@ -20,6 +22,12 @@ abstract class ScreenTest(encoder: Boolean = false) {
     protected val model get() = (phone.app as SpeechApplication).model
 
     protected fun click(text: String) = screen.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Replaces the draft with text, as typed into the field. */
+    protected fun type(text: String) {
+        screen.onNodeWithText("Text to speak").performTextClearance()
+        screen.onNodeWithText("Text to speak").performTextInput(text)
+    }
 
     /** Taps button and answers the picker it opens with file. */
     protected fun pick(button: String, file: File) {

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +19,12 @@ class SpeechScreenTest : ScreenTest() {
 
     private fun settle() = phone.settle(screen) { !model.busy }
 
+    private fun importDocument(document: File, until: () -> Boolean) {
+        click("Import document")
+        phone.answer(screen.activity, Uri.fromFile(document))
+        phone.settle(screen, condition = until)
+    }
+
     @Test
     fun startShowsGenerateAndStatus() {
         settle()
@@ -30,8 +35,7 @@ class SpeechScreenTest : ScreenTest() {
     @Test
     fun draftTypedOnScreenSurvivesRestart() {
         settle()
-        screen.onNodeWithText("Text to speak").performTextClearance()
-        screen.onNodeWithText("Text to speak").performTextInput("Kept for later.")
+        type("Kept for later.")
         assertEquals("Kept for later.", SpeechViewModel(phone.app).text)
     }
 
@@ -39,23 +43,17 @@ class SpeechScreenTest : ScreenTest() {
     fun importedDocumentReplacesBlankDraftAndWaitsOverText() {
         settle()
         val document = File(phone.app.cacheDir, "note.txt").apply { writeText("\uFEFFFrom a file.\r\nSecond line.") }
-        click("Import document")
-        phone.answer(screen.activity, Uri.fromFile(document))
-        phone.settle(screen) { model.importedDocument != null }
+        importDocument(document) { model.importedDocument != null }
         screen.onNodeWithText("Keep draft").performClick()
         assertEquals("Hello. This is Speech running entirely on my phone.", model.text)
         screen.onNodeWithText("Import cancelled · draft preserved").assertIsDisplayed()
 
-        click("Import document")
-        phone.answer(screen.activity, Uri.fromFile(document))
-        phone.settle(screen) { model.importedDocument != null }
+        importDocument(document) { model.importedDocument != null }
         screen.onNodeWithText("Replace").performClick()
         assertEquals("From a file.\nSecond line.", model.text)
 
-        screen.onNodeWithText("Text to speak").performTextClearance()
-        click("Import document")
-        phone.answer(screen.activity, Uri.fromFile(File(phone.app.cacheDir, "other.txt").apply { writeText("Blank no more.") }))
-        phone.settle(screen) { model.text == "Blank no more." }
+        type("")
+        importDocument(File(phone.app.cacheDir, "other.txt").apply { writeText("Blank no more.") }) { model.text == "Blank no more." }
         screen.onNodeWithText("Document loaded · tap Generate speech").assertIsDisplayed()
     }
 

@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.velneria.speech.engine.VoiceDelivery
 import com.velneria.speech.engine.VoiceProfile
@@ -147,7 +148,8 @@ private fun RecordingPanel(model: SpeechViewModel) {
     model.recordings.forEach { recording ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
-                Text(RecordingPresentation.subtitle(recording.summary), fontWeight = FontWeight.Bold)
+                Text(recording.text, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(recording.summary, style = MaterialTheme.typography.bodySmall)
                 Text(
                     RecordingPresentation.details(recording.summary, recording.audioDetails),
                     style = MaterialTheme.typography.bodySmall,
@@ -201,8 +203,8 @@ private fun VoicesContent(model: SpeechViewModel) {
                 Text("Save")
             }
         }
-        OutlinedButton(onClick = remember(model) { VoicesContentStop(model) }) { Text("Stop") }
     }
+    OutlinedButton(onClick = remember(model) { VoicesContentStop(model) }) { Text("Stop") }
     Text("Create a voice", style = MaterialTheme.typography.titleMedium)
     if (!model.voiceEncoderReady) {
         OutlinedButton(onClick = { importEncoder.launch(arrayOf("application/zip")) }, enabled = !model.busy) {

@@ -148,5 +148,6 @@ class ModelJobsTest : ScreenTest() {
         click("Compare models")
         phone.settle(screen) { !model.busy }
         assertEquals(listOf("Nano Balanced (INT8)", "Nano Original (FP32)"), model.recordings.map { it.summary.substringBefore(" · ") })
+        model.recordings.forEach { screen.onNodeWithText(it.summary).assertExists() }
     }
 }

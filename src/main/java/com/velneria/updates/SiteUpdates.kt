@@ -13,7 +13,9 @@ object SiteUpdates {
 
     fun compare(a: String, b: String): Int {
         require(version.matches(a) && version.matches(b)) { "Unsupported app version." }
-        return a.split('.').map(String::toInt).zip(b.split('.').map(String::toInt))
+        val (left, right) = listOf(a, b).map { it.split('.').map(String::toInt) }
+        // A missing trailing number counts as 0, so 0.1.18.1 is newer than 0.1.18.
+        return (0 until maxOf(left.size, right.size)).map { left.getOrElse(it) { 0 } to right.getOrElse(it) { 0 } }
             .firstOrNull { (x, y) -> x != y }?.let { (x, y) -> x.compareTo(y) } ?: 0
     }
 

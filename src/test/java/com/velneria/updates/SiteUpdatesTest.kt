@@ -25,6 +25,7 @@ class SiteUpdatesTest {
         assertEquals(1, SiteUpdates.compare("0.1.10", "0.1.9"))
         assertEquals(-1, SiteUpdates.compare("0.9", "1.0"))
         assertEquals(0, SiteUpdates.compare("0.1.18", "0.1.18"))
+        assertEquals(1, SiteUpdates.compare("0.1.18.1", "0.1.18"))
         refuses("Unsupported app version.") { SiteUpdates.compare("0.1.x", "0.1.18") }
         refuses("Unsupported app version.") { SiteUpdates.compare("", "0.1.18") }
     }

@@ -3,6 +3,7 @@ package com.velneria.speech
 import android.content.Context
 import android.net.Uri
 import com.velneria.speech.engine.GenerationControl
+import com.velneria.speech.engine.SpeechPassage
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.io.MemoryUsageSetting
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -94,7 +95,7 @@ object DocumentImport {
         require(text.isNotBlank() && '\u0000' !in text) {
             "No readable text found. Scanned PDFs need OCR first; text files must be UTF-8 or UTF-16."
         }
-        require(text.length <= 50_000) { "Import a section of up to 50,000 characters." }
+        require(text.length <= SpeechPassage.MAX_CHARACTERS) { "Import a section of up to 50,000 characters." }
         return text
     }
 
@@ -117,7 +118,7 @@ object DocumentImport {
                     read += value.length
                     // Fails mid-page, so one huge page can't build a string far past the cap
                     // before the check after the page.
-                    require(read + text.length <= 50_000) {
+                    require(read + text.length <= SpeechPassage.MAX_CHARACTERS) {
                         "Import a section of up to 50,000 characters."
                     }
                     super.writeString(value)
@@ -148,7 +149,7 @@ object DocumentImport {
                 // Blank lines keep pages apart; they add two characters each, so those count
                 // toward the cap too.
                 text.append(writer).append("\n\n")
-                require(text.length <= 50_000) { "Import a section of up to 50,000 characters." }
+                require(text.length <= SpeechPassage.MAX_CHARACTERS) { "Import a section of up to 50,000 characters." }
             }
             validate(text.toString())
         }

@@ -621,7 +621,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
                 VoiceCapture.capture(finishSignal, control) { seconds ->
                     update {
                         captureSeconds = seconds
-                        status = "Recording sample · $seconds/20 seconds"
+                        status = "Recording sample · $seconds/${VoicePcm.MAX_SECONDS} seconds"
                     }
                 }
             } finally {

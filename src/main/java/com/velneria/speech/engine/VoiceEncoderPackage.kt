@@ -69,7 +69,7 @@ object VoiceEncoderPackage {
                 require(
                     declared.getInt("format") == 1 &&
                         declared.getString("revision") == REVISION &&
-                        declared.getInt("sampleRate") == 24_000
+                        declared.getInt("sampleRate") == VoicePcm.RATE
                 ) { "Unsupported voice encoder package." }
                 val expected = mutableSetOf("speech_encoder.onnx", "LICENSE")
                 while (true) {

@@ -128,9 +128,9 @@ class VoiceProfiles(private val root: File) {
                     .put("format", 1)
                     .put("id", id)
                     .put("name", cleanName)
-                    .put("encoderSha256", "160846baa7c3f05711c36ac8f7a6f289d56bf6a49c1a52d2fae06681e48ae929")
+                    .put("encoderSha256", VoiceEncoderPackage.HASH)
                     .put("method", "reference-conditioning-v1")
-                    .put("sampleRate", 24_000)
+                    .put("sampleRate", VoicePcm.RATE)
                     .put("tensors", tensors)
                     .put("referenceSha256", sha(File(staging, "reference.wav").readBytes()))
             File(staging, "voice.json").writeText(metadata.toString(2))
@@ -180,8 +180,7 @@ class VoiceProfiles(private val root: File) {
             // by its own check.
             require(
                 metadata.getInt("format") == 1 &&
-                    metadata.getString("encoderSha256") ==
-                    "160846baa7c3f05711c36ac8f7a6f289d56bf6a49c1a52d2fae06681e48ae929" &&
+                    metadata.getString("encoderSha256") == VoiceEncoderPackage.HASH &&
                     metadata.getString("method") == "reference-conditioning-v1",
             ) {
                 "Unsupported voice profile."

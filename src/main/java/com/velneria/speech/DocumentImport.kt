@@ -13,8 +13,6 @@ import java.io.InputStream
 import java.io.StringWriter
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
-import kotlin.io.readBytes
-import kotlin.text.Charsets
 
 /**
  * Turns a picked document into plain text for speech, failing with a user-facing message when the

@@ -705,8 +705,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
                         "Free some phone storage before continuing this passage."
                     )
                 }
-                val nextEngine = engine(model, voice)
-                val generation = nextEngine.generateWithDelivery(
+                val generation = engine(model, voice).generateWithDelivery(
                     passage.text, selectedDelivery, control,
                     { progress("Part ${index + 1}/${parts.size} · $it") }
                 )

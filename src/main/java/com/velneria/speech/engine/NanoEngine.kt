@@ -296,7 +296,7 @@ class NanoEngine(
                                 // its present tensors were this run's past inputs.
                                 presentState?.close()
                                 presentState = current
-                                val logits = ((current["logits"].get() as OnnxTensor).floatBuffer).let { buffer ->
+                                val logits = (current["logits"].get() as OnnxTensor).floatBuffer.let { buffer ->
                                     buffer.position(buffer.limit() - 6563)
                                     FloatArray(6563).also(buffer::get)
                                 }
@@ -365,7 +365,7 @@ class NanoEngine(
     private fun embedding(file: RandomAccessFile, token: Int, name: String): FloatArray {
         // The bound is checked in Long so a large token index cannot overflow before comparison
         // with the file length.
-        require(token >= 0 && (token + 1.toLong()) * 768 * 4 <= file.length()) { "Invalid embedding token." }
+        require(token >= 0 && (token + 1L) * 768 * 4 <= file.length()) { "Invalid embedding token." }
         embeddingData[name]?.let { mapped ->
             val view = mapped.duplicate().order(ByteOrder.LITTLE_ENDIAN)
             // Byte offset of the row, for example token 2 starts at 2 times 768 times 4, which is

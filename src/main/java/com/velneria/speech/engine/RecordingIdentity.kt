@@ -13,10 +13,10 @@ internal object RecordingIdentity {
         delivery: VoiceDelivery = VoiceDelivery.Natural,
     ): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        digest.update(INFERENCE_VERSION.toByteArray()).let { digest.update(0) }
+        digest.update(INFERENCE_VERSION.toByteArray())
+        digest.update(0)
         digest.update(File(directory, "model.json").readBytes())
         voiceDirectory?.let {
-            digest.update("".toByteArray())
             digest.update(File(it, "voice.json").readBytes())
         }
         digest.update(0)
@@ -24,10 +24,10 @@ internal object RecordingIdentity {
             SpeechText.normalize(text)
         } else {
             SpeechPassage.split(text)
-            "" + text
+            text
         }
         digest.update(normalizedText.toByteArray())
-        if (delivery != VoiceDelivery.Natural) digest.update(("" + delivery.name).toByteArray())
+        if (delivery != VoiceDelivery.Natural) digest.update(delivery.name.toByteArray())
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

@@ -18,7 +18,7 @@ data class SpeechTiming(
                         item.getInt("end"),
                         item.getDouble("seconds"),
                         item.getDouble("duration"),
-                    ).also { segment: SpeechTiming ->
+                    ).also { segment ->
                         require(segment.start >= 0 && segment.start + 1 <= segment.end)
                         require(
                             segment.end <= textLength &&
